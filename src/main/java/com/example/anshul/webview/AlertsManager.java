@@ -1,0 +1,84 @@
+package com.example.anshul.webview;
+
+import android.util.Log;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * Keeps a short list of recent alert ids and the latest alert date seen.
+ */
+
+public class AlertsManager {
+	final int NOTIFICATION_SIZE = 5;//Set the size() of the arrayList
+	int indexer=0;
+	ArrayList<String> ids = new ArrayList<String>();
+
+	public AlertsManager() {
+		indexer=0;
+		ids = new ArrayList<String>();
+	}
+
+	public int insertNewAlert(String id){
+		Log.d("pttt", "ID= "+id);
+		if(ids.size()>NOTIFICATION_SIZE){
+			ids.remove(0);	//delete the oldest notification
+		}
+		if(!isAlertExist(id)){//The ID is unique
+			//insert to the array
+			ids.add(id);
+			return (ids.size()-1);	//return the index in the array
+		}else{//The id is already in the array
+			return -1;
+		}
+	}
+
+	public boolean isAlertExist(String id){
+		//Check whenever the id is exist in the array or not
+		for(int i=0; i<ids.size(); i++){
+			if(ids.get(i).equals(id)){
+				return true;
+			}
+		}
+		return false;
+	}
+	public int removeAlert(String id){
+		for(int i=0; i<ids.size(); i++){
+			if(ids.get(i).equals(id)){
+				ids.remove(i);
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	String lastDate = "1970-01-01T00:00:00.000Z";
+	public void setMaxDate(String date1, String date2) {
+		Date lastDateObj=null, date1Obj=null, date2Obj=null;
+
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		try {
+			date1Obj = simpleDateFormat.parse(date1);
+			date2Obj = simpleDateFormat.parse(date2);
+			lastDateObj = simpleDateFormat.parse(lastDate);
+		} catch (ParseException ex) {
+			ex.printStackTrace();
+		}
+
+		if(date1Obj.getTime() > lastDateObj.getTime()  || date2Obj.getTime() > lastDateObj.getTime()){//check it it is bigger than last date, if so , we need to set it
+			if(date1Obj.getTime() >= date2Obj.getTime()){
+				lastDate = date1;
+			}else{
+				lastDate = date2;
+			}
+		}
+	}
+
+
+	public String getLastDate() {
+		return lastDate;
+	}
+
+}

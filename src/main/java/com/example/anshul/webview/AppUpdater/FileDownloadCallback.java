@@ -1,0 +1,5 @@
+package com.example.anshul.webview.AppUpdater;
+
+public interface FileDownloadCallback {
+    void fileDownloded();
+}
