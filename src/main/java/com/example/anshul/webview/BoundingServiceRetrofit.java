@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.KeyManagementException;
@@ -18,6 +20,8 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -115,6 +119,7 @@ public class BoundingServiceRetrofit extends Service {
     }
 
     private void makeGetRequestRetrofit() {
+        lastGetRequest = "Get Request: " + new SimpleDateFormat("dd/MM HH:mm:ss").format(new Date(System.currentTimeMillis()));
         String cookie = msp.getStringFromSharedPrefernces("Cookie", null);
         String token = msp.getStringFromSharedPrefernces("TOKEN", null);
         // only log whether the credentials are present, never their values
@@ -153,6 +158,30 @@ public class BoundingServiceRetrofit extends Service {
     }
 
     private void transferAlertData(String resultString) {
+        try {
+            Alert[] alerts = new Gson().fromJson(resultString, Alert[].class);
+            lastConnection = new SimpleDateFormat("dd/MM HH:mm:ss").format(new Date(System.currentTimeMillis())) + "\n" + resultString;
+            String sound = msp.getStringFromSharedPrefernces("KEY_SOUND", "voice");
+            for (Alert alert : alerts) {
+                alertsManager.setMaxDate(alert.getDate(), alert.getTime());
+                if (alert.getStatus() == 0 || alert.getStatus() == 1 || alert.getStatus() == 6) {
+                    // an alert that already exists gets no new notification
+                    if (!alertsManager.isAlertExist(alert.getAlertId())
+                            && msp.getStringFromSharedPrefernces("KEY_ALERT", "on").equals("on")) {
+                        MyNotificationManager.showNotification(this, alert, alertsManager.insertNewAlert(alert.getAlertId()),
+                                sound.equals("beep") || sound.equals("both"));
+                        if (sound.equals("voice") || sound.equals("both")) {
+                            mtts.speak(getAlert(msp.getStringFromSharedPrefernces("KEY_LANG", "en")) + "! "
+                                    + alert.getPatientName() + ", " + alert.getTitle());
+                        }
+                    }
+                } else if (alert.getStatus() == 2 || alert.getStatus() == 3) {
+                    MyNotificationManager.removeIfExist(this, alertsManager.removeAlert(alert.getAlertId()));
+                }
+            }
+        } catch (Exception e) {
+            Log.d("pttt", "Exception: " + e.toString());
+        }
     }
 
     private void playBeepSound() {

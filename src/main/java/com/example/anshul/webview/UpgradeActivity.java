@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -215,7 +215,7 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
         btn_helloAustralia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new MySharedPreferences(UpgradeActivity.this).putStringIntoSharedPrefernces("KEY_LANG", "hello");
+                new MySharedPreferences(UpgradeActivity.this).putStringIntoSharedPrefernces("KEY_LANG", "au");
                 mtts = new MyTextToSpeech(UpgradeActivity.this);
                 new Handler().postDelayed(new Runnable() {
                     @Override

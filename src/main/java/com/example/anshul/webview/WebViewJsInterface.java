@@ -1,5 +1,6 @@
 package com.example.anshul.webview;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
@@ -85,9 +86,9 @@ public class WebViewJsInterface {
             msp.putStringIntoSharedPrefernces("Cookie", null);
             msp.putStringIntoSharedPrefernces("KEY_HOST", "NA");
 
-            ((WebCActivity) context).finish();
+            ((Activity) context).finish();
             Intent intent = new Intent(context, DomainActivity.class);
-            ((WebCActivity) context).startActivity(intent);
+            ((Activity) context).startActivity(intent);
 
         } else {
             setState(2); // means user try to connected but didn't actually.

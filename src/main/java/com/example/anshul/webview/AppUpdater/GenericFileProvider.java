@@ -1,6 +1,6 @@
 package com.example.anshul.webview.AppUpdater;
 
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 public class GenericFileProvider extends FileProvider {
 }
