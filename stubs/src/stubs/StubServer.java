@@ -5,7 +5,7 @@
  * - the alerts server: GET /apiDashboard/PatientAlert/2,1,0/2/<lastDate> over HTTP with the .LannodorWeb cookie
  *   (IntervalService, BoundingService) and GET /api/Dashboard/PatientAlert/2,1,0/<lastDate> over HTTPS with
  *   "Authorization: Bearer <token>" (BoundingServiceRetrofit). 401 without them; otherwise the alerts of alerts.json
- *   whose Date or Time is later than <lastDate>, as one line. The HTTPS key is alerts-server.p12 (password
+ *   whose Date or Time is later than <lastDate>, as one line (a data file that is no list is answered as it stands). The HTTPS key is alerts-server.p12 (password
  *   changeit); its certificate is the app's res/raw/wildcard_lannodor_com_key.pem.
  * Both listen on 127.0.0.1 only.
  */
@@ -100,8 +100,13 @@ public class StubServer {
         }
         String path = exchange.getRequestURI().getPath();
         String lastDate = path.substring(path.lastIndexOf('/') + 1);
+        String data = Files.readString(alerts);
+        if (!data.trim().startsWith("[")) {
+            send(exchange, 200, data.trim()); // not a list of alerts: answered as it stands
+            return;
+        }
         JsonArray newer = new JsonArray();
-        for (JsonElement alert : new Gson().fromJson(Files.readString(alerts), JsonArray.class)) {
+        for (JsonElement alert : new Gson().fromJson(data, JsonArray.class)) {
             JsonObject fields = alert.getAsJsonObject();
             if (fields.get("Date").getAsString().compareTo(lastDate) > 0 || fields.get("Time").getAsString().compareTo(lastDate) > 0) {
                 newer.add(alert);

@@ -2,15 +2,36 @@ package stubs;
 
 import com.example.anshul.webview.Constants;
 
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
-// Starts the stand-ins once and points the app's settings for the outside servers at them
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Starts the stand-ins once and points the app's settings for the outside servers at them. Addresses that the code
+ * fixes (https://updates.example/..., the push icon host) are answered by the file host stand-in, by path, and
+ * recorded in {@link #requested}.
+ */
 public final class StubHosts {
+    public static final List<String> requested = new CopyOnWriteArrayList<>();
     private static StubServer server;
 
     public static StubServer start() throws Exception {
         if (server == null) {
             server = new StubServer(Paths.get("stubs"), 0, 0);
+            URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    requested.add(url.toString());
+                    return new URL(server.httpUrl() + url.getFile()).openConnection();
+                }
+            });
         }
         Constants.BASE_FILES_URL = server.httpUrl() + "/android";
         Constants.API_FORCE_LAUNCHER_URL = Constants.BASE_FILES_URL + "/launcher_update_json.json";
@@ -20,5 +41,13 @@ public final class StubHosts {
         Constants.API_VOCALIZER_URL = Constants.BASE_FILES_URL + "/localizer_update_json.json";
         Constants.API_GOOGLETTS_URL = Constants.BASE_FILES_URL + "/googletts_update_json.json";
         return server;
+    }
+
+    // Runs the main looper until the condition holds, for work that other threads hand back to it (at most 20 s)
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
     }
 }
