@@ -1,0 +1,87 @@
+package com.lannodor.lannodor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import stubs.StubHosts;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdvertisingServicesTest {
+    private Application app;
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADVERTISE, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+    }
+
+    private ShadowBluetoothLeAdvertiser advertiser() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
+    }
+
+    @Test
+    public void beaconAdvertisesTheFirst16BytesOfTheId() throws Exception {
+        Intent start = new Intent(app, BeaconService.class).putExtra("android_id", "0123456789abcdef99");
+        Robolectric.buildService(BeaconService.class, start).create().startCommand(0, 1);
+        StubHosts.waitFor(() -> advertiser().getAdvertisingSetRequestCount() > 0); // BLE is checked every 5 s
+        byte[] frame = advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(0xABAB);
+        assertArrayEquals(new byte[] {0x02, 0x15}, Arrays.copyOfRange(frame, 0, 2));
+        assertEquals("0123456789abcdef", new String(frame, 2, 16, StandardCharsets.US_ASCII));
+        assertArrayEquals(new byte[] {0x00, (byte) 0xAC, 0x00, (byte) 0xAC, (byte) 0xBA}, Arrays.copyOfRange(frame, 18, 23));
+    }
+
+    private void setSsid(String ssid, String password) throws InterruptedException {
+        Intent work = new Intent()
+                .putExtra(String.valueOf(R.string.ssidName), ssid)
+                .putExtra(String.valueOf(R.string.ssidPass), password)
+                .putExtra(String.valueOf(R.string.ssidType), "WPA_WPA2");
+        SetSsidService service = Robolectric.setupService(SetSsidService.class);
+        Thread worker = new Thread(() -> service.onHandleWork(work)); // the job's own thread
+        worker.start();
+        worker.join(2000);
+        ShadowLooper.idleMainLooper(app.getResources().getInteger(R.integer.advertisment_timeout),
+                java.util.concurrent.TimeUnit.MILLISECONDS);
+        worker.join(5000);
+    }
+
+    @Test
+    public void ssidIsAdvertisedInSevenChunks() throws Exception {
+        setSsid("ward-wifi", "secret");
+        assertEquals(7, advertiser().getAdvertisementRequestCount());
+        AdvertiseData type = advertiser().getLastAdvertisingData();
+        assertArrayEquals("2".getBytes(), type.getManufacturerSpecificData().get(7));
+        assertEquals("TYPE", adapter.getName());
+    }
+
+    @Test
+    public void anEmptyFieldAdvertisesNothing() throws Exception {
+        setSsid("ward-wifi", "");
+        assertEquals(0, advertiser().getAdvertisementRequestCount());
+    }
+}
