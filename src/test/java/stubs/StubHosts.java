@@ -1,13 +1,23 @@
 package stubs;
 
+import android.app.Application;
+
+import androidx.core.content.FileProvider;
+
+import com.example.anshul.webview.AlertsManagerPro;
+import com.example.anshul.webview.Application_Monitor;
 import com.example.anshul.webview.Constants;
+import com.example.anshul.webview.MyTextToSpeechV3;
+import com.example.anshul.webview.NotificationManagerPro;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,5 +59,21 @@ public final class StubHosts {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Robolectric gives each test a new application in the same process: the app's process-wide singletons
+     * (Application_Monitor's helpers, FileProvider's path cache) are made this test's application's again.
+     */
+    public static void resetProcessSingletons(Application app) throws Exception {
+        for (Class<?> helper : new Class<?>[] {AlertsManagerPro.class, NotificationManagerPro.class, MyTextToSpeechV3.class}) {
+            Field instance = helper.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        ((Application_Monitor) app).onCreate();
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
     }
 }

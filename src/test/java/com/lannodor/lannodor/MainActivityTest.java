@@ -36,6 +36,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.StubHosts;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
@@ -45,8 +47,9 @@ public class MainActivityTest {
     private AndroidJsInterface bridge;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        StubHosts.resetProcessSingletons(app);
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         prefs.edit().putString("hostKey", "ward7").putString("hostLink", "alerts-host.example").commit();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");

@@ -44,6 +44,7 @@ public class UpgradeActivityTest {
     public void setUp() throws Exception {
         StubHosts.start();
         app = RuntimeEnvironment.getApplication();
+        StubHosts.resetProcessSingletons(app);
         activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
     }
 

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -189,13 +188,7 @@ public class WebCActivityTest {
 
     @Test
     public void newAlertsAreShownAndSpokenOnceAndRemovedWhenHandled() throws Exception {
-        // The app's helpers are singletons of the process: make them this test's application's
-        for (Class<?> helper : new Class<?>[] {AlertsManagerPro.class, NotificationManagerPro.class, MyTextToSpeechV3.class}) {
-            Field instance = helper.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        ((Application_Monitor) app).onCreate();
+        StubHosts.resetProcessSingletons(app);
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         String alerts = "[{\"AlertId\":\"101\",\"PatientName\":\"Dana Levi\",\"Icon\":\"hr\",\"Title\":\"High heart rate\","
                 + "\"Date\":\"2026-12-15T08:00:00.000Z\",\"Time\":\"2026-12-15T08:00:00.000Z\",\"Status\":0},"
