@@ -35,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BleService extends JobIntentService {
 
     private static final String TAG = "BleService";
-    private static boolean mScanning;
+    private static volatile boolean mScanning;
 
     private BluetoothAdapter bluetoothAdapter;
 

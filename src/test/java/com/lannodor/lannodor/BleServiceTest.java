@@ -63,9 +63,11 @@ public class BleServiceTest {
         assertEquals(String.format("DEVICE:AndroidNoId,NAME:tag1,RSSI:-60,LOC:(%f,%f)", -1.0, -1.0),
                 prefs.getString("tagLocation", null));
 
-        prefs.edit().putString(workKey, "job 2").commit(); // a newer job takes over
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        worker.join(5000);
+        prefs.edit().putString(workKey, "job 2").commit(); // a newer job takes over when this scan period ends
+        for (int i = 0; i < 100 && worker.isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            worker.join(50);
+        }
         assertFalse(worker.isAlive());
     }
 }
