@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -38,6 +39,7 @@ import stubs.StubHosts;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
     private Application app;
+    private ActivityController<UpgradeActivity> controller;
     private UpgradeActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class UpgradeActivityTest {
         StubHosts.start();
         app = RuntimeEnvironment.getApplication();
         StubHosts.resetProcessSingletons(app);
-        activity = Robolectric.buildActivity(UpgradeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UpgradeActivity.class).setup();
+        activity = controller.get();
     }
 
     private void click(int id) {
@@ -70,6 +73,22 @@ public class UpgradeActivityTest {
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertEquals("content://com.lannodor.provider/files/lannodor.apk", intent.getDataString());
         assertTrue(new File(app.getExternalFilesDir(null), "lannodor.apk").length() > 0);
+    }
+
+    @Test
+    public void pendingOfferIsHiddenWhileStoppedAndShownAgainOnResume() throws Exception {
+        click(R.id.btn_updateSystemWebview);
+        StubHosts.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Install System Web View", shadowOf(offer).getMessage().toString());
+        controller.pause().stop();
+        assertFalse(offer.isShowing());
+        controller.restart().start().resume();
+        assertTrue(offer.isShowing());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().restart().start().resume();
+        assertFalse(offer.isShowing());
     }
 
     @Test
