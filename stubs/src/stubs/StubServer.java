@@ -5,8 +5,9 @@
  * - the alerts server: GET /apiDashboard/PatientAlert/2,1,0/2/<lastDate> over HTTP with the .LannodorWeb cookie
  *   (IntervalService, BoundingService) and GET /api/Dashboard/PatientAlert/2,1,0/<lastDate> over HTTPS with
  *   "Authorization: Bearer <token>" (BoundingServiceRetrofit). 401 without them; otherwise the alerts of alerts.json
- *   whose Date or Time is later than <lastDate>, as one line (a data file that is no list is answered as it stands). The HTTPS key is alerts-server.p12 (password
- *   changeit); its certificate is the app's res/raw/wildcard_lannodor_com_key.pem.
+ *   whose Date or Time is later than <lastDate>, as one line (a data file that is no list is answered as it
+ *   stands). The HTTPS key is alerts-server.p12 (password changeit); its certificate is the app's
+ *   res/raw/wildcard_lannodor_com_key.pem.
  * Both listen on 127.0.0.1 only.
  */
 package stubs;
