@@ -67,8 +67,14 @@ public class OlderScreensTest {
         StubHosts.waitFor(() -> prefs.getInt("State", -1) == 4); // the timer ticks every second
         assertEquals(4, prefs.getInt("State", -1));
 
-        prefs.edit().putInt("State", 0).putInt("Counter", 120).putString("KEY_HOST", host + "/again").commit();
-        StubHosts.waitFor(() -> (host + "/again").equals(shadowOf(webView).getLastLoadedUrl()));
+        prefs.edit().putString("KEY_HOST", host + "/again").commit();
+        StubHosts.waitFor(() -> {
+            if (!(host + "/again").equals(shadowOf(webView).getLastLoadedUrl()) && prefs.getInt("Counter", 0) < 120) {
+                // set again where the timer thread's own write of the counter came between
+                prefs.edit().putInt("State", 0).putInt("Counter", 120).commit();
+            }
+            return (host + "/again").equals(shadowOf(webView).getLastLoadedUrl());
+        });
         assertEquals(host + "/again", shadowOf(webView).getLastLoadedUrl());
 
         prefs.edit().putBoolean("KioskMode", true).putInt("State", 3).commit();
