@@ -10,6 +10,7 @@ import android.webkit.WebViewClient;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+// As the WebView's client it keeps links inside the WebView
 public class CustomWebViewClient extends WebViewClient {
     // Shown by the screens' "Web Logs" button, cleared by a long click on it
     public static String logs = "";
@@ -21,11 +22,6 @@ public class CustomWebViewClient extends WebViewClient {
 
     private static void log(String line) {
         logs += new SimpleDateFormat("HH:mm:ss").format(new Date()) + " " + line + "\n";
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        return false; // links stay inside the WebView
     }
 
     @Override
