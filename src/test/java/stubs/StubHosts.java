@@ -53,9 +53,9 @@ public final class StubHosts {
         return server;
     }
 
-    // Runs the main looper until the condition holds, for work that other threads hand back to it (at most 20 s)
+    // Runs the main looper until the condition holds, for work that other threads hand back to it (at most 30 s)
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
         }

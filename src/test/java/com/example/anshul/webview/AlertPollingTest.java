@@ -60,6 +60,12 @@ public class AlertPollingTest {
         Files.writeString(server.alerts, data);
     }
 
+    // The service's 3 s timer; the screen's own timer leaves state 4 after 20 s, so it is set again for each poll
+    private void poll() {
+        prefs.edit().putInt("State", 4).putInt("Counter", 0).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
     private void assertTwoAlertsShown() {
         assertEquals("0 High heart rate", shadowOf(notifications.getNotification(0)).getContentTitle().toString());
         assertEquals("Dana Levi", shadowOf(notifications.getNotification(0)).getContentText().toString());
@@ -73,16 +79,14 @@ public class AlertPollingTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BoundingServiceRetrofit.class), service.onBind(null));
         ActivityCWithTimer screen = Robolectric.buildActivity(ActivityCWithTimer.class,
                 new Intent(app, ActivityCWithTimer.class).putExtra("EXTRA_IS_FROM_DOMAIN", 1)).setup().get();
-        prefs.edit().putInt("State", 4).commit();
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // no token: 401
+        poll(); // no token: 401
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
         assertEquals("", service.getLastConnection());
 
         prefs.edit().putString("TOKEN", "t0ken").commit();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        poll();
         StubHosts.waitFor(() -> notifications.size() == 2);
         assertTwoAlertsShown();
         assertEquals("[Connect, Alert! Dana Levi, High heart rate, Alert! Omer Cohen, Fall detected]",
@@ -94,13 +98,13 @@ public class AlertPollingTest {
 
         serve("not json");
         String last = service.getLastConnection();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        poll();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(last, service.getLastConnection());
 
         serve(HANDLED_LATER);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        poll();
         StubHosts.waitFor(() -> notifications.size() == 1);
         assertNull(notifications.getNotification(0));
         assertNotNull(notifications.getNotification(1));
