@@ -22,7 +22,7 @@ import java.util.Objects;
 public class SetSsidService extends JobIntentService {
     private static final String TAG = "SetSsidService";
     private static final int JOB_ID = 2000;
-    private boolean isTimeout = false;
+    private volatile boolean isTimeout = false;
     private final Handler mHandler = new Handler();
 
     @Override

@@ -2,6 +2,7 @@ package com.lannodor.lannodor;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,32 +57,39 @@ public class AdvertisingServicesTest {
         assertArrayEquals(new byte[] {0x00, (byte) 0xAC, 0x00, (byte) 0xAC, (byte) 0xBA}, Arrays.copyOfRange(frame, 18, 23));
     }
 
-    private void setSsid(String ssid, String password) throws InterruptedException {
+    // Hands the work to the service on the job's own thread and runs the advertising timeout; returns that thread
+    private Thread setSsid(SetSsidService service, String ssid, String password, String type) throws InterruptedException {
         Intent work = new Intent()
                 .putExtra(String.valueOf(R.string.ssidName), ssid)
                 .putExtra(String.valueOf(R.string.ssidPass), password)
-                .putExtra(String.valueOf(R.string.ssidType), "WPA_WPA2");
-        SetSsidService service = Robolectric.setupService(SetSsidService.class);
-        Thread worker = new Thread(() -> service.onHandleWork(work)); // the job's own thread
+                .putExtra(String.valueOf(R.string.ssidType), type);
+        Thread worker = new Thread(() -> service.onHandleWork(work));
+        worker.setDaemon(true); // a wait that never ends must not keep the test run alive
         worker.start();
         worker.join(2000);
         ShadowLooper.idleMainLooper(app.getResources().getInteger(R.integer.advertisment_timeout),
                 java.util.concurrent.TimeUnit.MILLISECONDS);
         worker.join(5000);
+        return worker;
     }
 
     @Test
-    public void ssidIsAdvertisedInSevenChunks() throws Exception {
-        setSsid("ward-wifi", "secret");
+    public void ssidIsAdvertisedInSevenChunksAndTheWaitEndsAtTheTimeout() throws Exception {
+        SetSsidService service = Robolectric.setupService(SetSsidService.class);
+        assertFalse(setSsid(service, "ward-wifi", "secret", "WPA_WPA2").isAlive());
         assertEquals(7, advertiser().getAdvertisementRequestCount());
+        assertArrayEquals("2".getBytes(), advertiser().getLastAdvertisingData().getManufacturerSpecificData().get(7));
+
+        assertFalse(setSsid(service, "lobby-guest", "guest", "WEP").isAlive()); // the job's next work
+        assertEquals(14, advertiser().getAdvertisementRequestCount());
         AdvertiseData type = advertiser().getLastAdvertisingData();
-        assertArrayEquals("2".getBytes(), type.getManufacturerSpecificData().get(7));
+        assertArrayEquals("1".getBytes(), type.getManufacturerSpecificData().get(7));
         assertEquals("TYPE", adapter.getName());
     }
 
     @Test
     public void anEmptyFieldAdvertisesNothing() throws Exception {
-        setSsid("ward-wifi", "");
+        setSsid(Robolectric.setupService(SetSsidService.class), "ward-wifi", "", "WPA_WPA2");
         assertEquals(0, advertiser().getAdvertisementRequestCount());
     }
 }
