@@ -108,7 +108,9 @@ public class BeaconService extends Service {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
+                    // The service is gone
+                    Thread.currentThread().interrupt();
+                    return;
                 }
                 if( isBleEnabled()){
                     advertise(msg.obj.toString());
@@ -217,5 +219,7 @@ public class BeaconService extends Service {
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_ADVERTISE) == PackageManager.PERMISSION_GRANTED) && mAdvertiser != null) {
             mAdvertiser.stopAdvertisingSet(callback);
         }
+        serviceLooper.quit();
+        serviceLooper.getThread().interrupt();
     }
 }

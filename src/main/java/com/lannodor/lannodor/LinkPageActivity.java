@@ -138,7 +138,8 @@ public class LinkPageActivity extends AppCompatActivity {
         mGoBtn = (Button) findViewById(R.id.goButtonId);
         mGoBtn.setOnClickListener(view -> {
             HostNameValidation();
-            DoneButton();
+            if (!isFinishing())
+                DoneButton();
         });
 
         mHostName = (EditText) findViewById(R.id.hostName);

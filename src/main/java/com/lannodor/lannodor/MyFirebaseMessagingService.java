@@ -99,8 +99,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mp.release();
                 }
             });
+            mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(MediaPlayer mp, int what, int extra) {
+                    Log.e(TAG, "onError()");
+                    mp.release();
+                    return true;
+                }
+            });
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mPlayer.release();
         }
     }
 }

@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -72,7 +73,7 @@ class MyNotification {
                 .setAction(linkActionText)
                 .putExtra(EXTRA_NOTIFICATION_ID, notificationId);
         PendingIntent playPauseButton = PendingIntent.getBroadcast(
-                mContext, 1, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mContext, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(mContext, CHANNEL_ID)
@@ -108,8 +109,10 @@ class MyNotification {
                     } else {
                         HostUrl = mContext.getResources().getString(R.string.HostUrl);
                     }
-                    icon = BitmapFactory.decodeStream(new URL(HostUrl +
-                            mContext.getResources().getString(R.string.pushFolder) + iconStr + ".png").openStream());
+                    try (InputStream in = new URL(HostUrl +
+                            mContext.getResources().getString(R.string.pushFolder) + iconStr + ".png").openStream()) {
+                        icon = BitmapFactory.decodeStream(in);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

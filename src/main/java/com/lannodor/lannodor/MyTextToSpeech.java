@@ -104,16 +104,20 @@ public class MyTextToSpeech extends Service implements TextToSpeech.OnInitListen
                 @Override
                 public void onError(String utteranceId) {
                     Log.d(TAG, "onError");
+                    stopForeground(true);
+                    stopSelf();
                 }
             });
 
-            int result = tts.setLanguage(Locale.US);
+            int result = tts.setLanguage(language == null ? Locale.US : new Locale(language));
 
 
             if (result == TextToSpeech.LANG_MISSING_DATA
                     || result == TextToSpeech.LANG_NOT_SUPPORTED) {
+                stopForeground(true); // before the offer, which may take the same notification id
                 mN.SendNotificationWithAction(
                         "TTS", "This Language is not supported", ACTION_INSTALL_LANGUAGE);
+                stopSelf();
             } else {
                 speak();
                 isInit = true;
@@ -121,7 +125,9 @@ public class MyTextToSpeech extends Service implements TextToSpeech.OnInitListen
         } else
         {
             Log.e(TAG, "No TTS installed");
+            stopForeground(true);
             mN.SendNotificationWithAction("TTS", "No TTS installed", ACTION_INSTALL_TTS);
+            stopSelf();
         }
     }
 
@@ -149,8 +155,10 @@ public class MyTextToSpeech extends Service implements TextToSpeech.OnInitListen
             tts.speak(text, TextToSpeech.QUEUE_FLUSH, map);
         } else{
             Log.e(TAG, "This Language is not supported");
+            stopForeground(true);
             mN.SendNotificationWithAction(
                     "TTS", "This Language is not supported", ACTION_INSTALL_LANGUAGE);
+            stopSelf();
         }
     }
 }

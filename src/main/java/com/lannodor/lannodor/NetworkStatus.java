@@ -35,8 +35,8 @@ class NetworkStatus {
     }
 
     void setCustomObjectListener(NetworkStatusListener listener) {
-        registerNetworkCallback();
         this.mListener = listener;
+        registerNetworkCallback();
     }
 
     void unSetCustomObjectListener() {

@@ -9,6 +9,7 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -63,6 +64,7 @@ public class SetSsidService extends JobIntentService {
                 Log.e(TAG, "This field can not be blank:" + ssidName);
             return;
         }
+        mHandler.removeCallbacksAndMessages(null);
         isTimeout = false;
         mHandler.postDelayed(new Runnable(){
             @Override
@@ -106,11 +108,16 @@ public class SetSsidService extends JobIntentService {
     private void advertise(final String id, int order, String msg){
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (adapter == null || Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED
+                || ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADVERTISE) != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         adapter.setName(id);
         BluetoothLeAdvertiser advertiser2 = adapter.getBluetoothLeAdvertiser();
+        if (advertiser2 == null) {
+            return;
+        }
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)

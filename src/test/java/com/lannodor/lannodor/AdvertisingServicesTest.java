@@ -3,6 +3,7 @@ package com.lannodor.lannodor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,6 +33,7 @@ import stubs.StubHosts;
 public class AdvertisingServicesTest {
     private Application app;
     private BluetoothAdapter adapter;
+    private Throwable workFailure;
 
     @Before
     public void setUp() {
@@ -65,6 +67,7 @@ public class AdvertisingServicesTest {
                 .putExtra(String.valueOf(R.string.ssidType), type);
         Thread worker = new Thread(() -> service.onHandleWork(work));
         worker.setDaemon(true); // a wait that never ends must not keep the test run alive
+        worker.setUncaughtExceptionHandler((thread, failure) -> workFailure = failure);
         worker.start();
         worker.join(2000);
         ShadowLooper.idleMainLooper(app.getResources().getInteger(R.integer.advertisment_timeout),
@@ -91,5 +94,13 @@ public class AdvertisingServicesTest {
     public void anEmptyFieldAdvertisesNothing() throws Exception {
         setSsid(Robolectric.setupService(SetSsidService.class), "ward-wifi", "", "WPA_WPA2");
         assertEquals(0, advertiser().getAdvertisementRequestCount());
+    }
+
+    @Test
+    public void bluetoothOffAdvertisesNothingAndTheJobEndsAtTheTimeout() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        assertFalse(setSsid(Robolectric.setupService(SetSsidService.class), "ward-wifi", "secret", "OPEN").isAlive());
+        assertNull(workFailure);
     }
 }

@@ -2,6 +2,7 @@ package com.lannodor.lannodor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,19 +28,19 @@ import java.util.Locale;
 public class MyTextToSpeechTest {
     private Application app;
     private ShadowNotificationManager notifications;
+    private MyTextToSpeech service;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("fr"));
     }
 
     // Starts the service as the bridge does; the engine then reports its start with the given status
     private ShadowTextToSpeech speak(String text, String language, int engineStatus) {
         Intent intent = new Intent(app, MyTextToSpeech.class).putExtra("text", text).putExtra("leng", language);
-        Robolectric.buildService(MyTextToSpeech.class, intent).create().startCommand(0, 1);
+        service = Robolectric.buildService(MyTextToSpeech.class, intent).create().startCommand(0, 1).get();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(engineStatus);
         return tts;
@@ -54,11 +55,22 @@ public class MyTextToSpeechTest {
         ShadowTextToSpeech tts = speak("Alerte! Chambre 4", "fr", TextToSpeech.SUCCESS);
         assertEquals("Alerte! Chambre 4", tts.getLastSpokenText());
         assertEquals(new Locale("fr"), tts.getCurrentLanguage());
+        tts.getUtteranceProgressListener().onError("UniqueID");
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void aLanguageMissingOnALaterAlertStopsTheService() {
+        speak("Alerte! Chambre 4", "fr", TextToSpeech.SUCCESS);
+        service.onStartCommand(new Intent(app, MyTextToSpeech.class).putExtra("text", "Alert").putExtra("leng", "xx"), 0, 2);
+        assertEquals("This Language is not supported", shadowOf(offer()).getContentText().toString());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
     public void missingLanguageOffersItsInstallWhichTheActionOpens() throws Exception {
         assertNull(speak("Alert", "xx", TextToSpeech.SUCCESS).getLastSpokenText());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         Notification offer = offer();
         assertEquals("This Language is not supported", shadowOf(offer).getContentText().toString());
         assertEquals(MyTextToSpeech.ACTION_INSTALL_LANGUAGE, offer.actions[0].title.toString());
@@ -73,6 +85,7 @@ public class MyTextToSpeechTest {
     @Test
     public void noEngineOffersTheStorePageOfAnEngine() throws Exception {
         speak("Alert", "en", TextToSpeech.ERROR);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         Notification offer = offer();
         assertEquals("No TTS installed", shadowOf(offer).getContentText().toString());
         new MyBroadcastReceiver().onReceive(app, new Intent("unknown"));

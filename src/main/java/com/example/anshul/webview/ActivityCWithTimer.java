@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
@@ -32,7 +33,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class ActivityCWithTimer extends Activity {
-	final String WEB_ADDRESS = "http://cloud.carewatch.example";
+	final String WEB_ADDRESS = "https://cloud.carewatch.example";
 	MySharedPreferences msp;
 	WebView webView;
 	/**
@@ -74,6 +75,7 @@ public class ActivityCWithTimer extends Activity {
 		if(msp.getStringFromSharedPrefernces("KEY_HOST", "NA").equals("NA")) {
 			startActivity(new Intent(getBaseContext(), DomainActivity.class));	//Send user to DomainActivity
 			finish();	//finsh this Activity
+			return;
 		}
 
 		/**
@@ -83,12 +85,13 @@ public class ActivityCWithTimer extends Activity {
 				== null) {
 			startActivity(new Intent(getBaseContext(), DomainActivity.class));	//Send user to DomainActivity
 			finish();	//finsh this Activity
+			return;
 		}
 
 		initWebView();
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			WebView.setWebContentsDebuggingEnabled(true);
+			WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 
 		hideSystemUI();
@@ -97,6 +100,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_play)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), mBoundService.playSound(), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -104,6 +108,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_tts)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), mBoundService.resetTts(), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -111,6 +116,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_data)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), mBoundService.getLastConnection(), Toast.LENGTH_LONG).show();
 			}
 		});
@@ -154,6 +160,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_lastget)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), mBoundService.getLastGetRequest(), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -161,6 +168,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_get)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), "Make Force Get\n" + mBoundService.getLastGetText(), Toast.LENGTH_LONG).show();
 			}
 		});
@@ -168,6 +176,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_timer)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				Toast.makeText(getBaseContext(), mBoundService.getTimer(), Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -175,6 +184,7 @@ public class ActivityCWithTimer extends Activity {
 		((ImageButton) findViewById(R.id.btn_service)).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if (mBoundService == null) return; // not bound yet
 				mBoundService.resetTimer();
 			}
 		});
@@ -184,7 +194,7 @@ public class ActivityCWithTimer extends Activity {
 		Log.d("ptttLC", "trigSrevice");
 		myService = new Intent(this, BoundingServiceRetrofit.class);
 		startService(myService);
-		bindService(myService, mServiceConnection, 1);
+		mServiceBound = bindService(myService, mServiceConnection, 1);
 	}
 
 	private void initWebView() {
@@ -315,6 +325,7 @@ public class ActivityCWithTimer extends Activity {
 
 		if(getCounter()>20){
 			setState(0);
+			setCounter(0);
 			loadUrlAgain();
 		}
 
@@ -325,7 +336,7 @@ public class ActivityCWithTimer extends Activity {
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl(msp.getStringFromSharedPrefernces("KEY_HOST", "http://cloud.carewatch.example"));
+				webView.loadUrl(msp.getStringFromSharedPrefernces("KEY_HOST", "https://cloud.carewatch.example"));
 			}
 		});
 	}
@@ -420,6 +431,7 @@ public class ActivityCWithTimer extends Activity {
 		super.onStart();
 
 		//trigger the timer
+		timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override

@@ -23,13 +23,15 @@ public class AlertsManager {
 
 	public int insertNewAlert(String id){
 		Log.d("pttt", "ID= "+id);
-		if(ids.size()>NOTIFICATION_SIZE){
-			ids.remove(0);	//delete the oldest notification
+		if(ids.size()>NOTIFICATION_SIZE && !ids.contains(null)){
+			ids.set(indexer, null);	//delete the oldest notification, its index goes to the new one
+			indexer = (indexer + 1) % ids.size();
 		}
 		if(!isAlertExist(id)){//The ID is unique
-			//insert to the array
-			ids.add(id);
-			return (ids.size()-1);	//return the index in the array
+			//insert to the array, in the place of a deleted one if there is one
+			if(ids.contains(null)) ids.set(ids.indexOf(null), id);
+			else ids.add(id);
+			return ids.indexOf(id);	//return the index in the array
 		}else{//The id is already in the array
 			return -1;
 		}
@@ -38,7 +40,7 @@ public class AlertsManager {
 	public boolean isAlertExist(String id){
 		//Check whenever the id is exist in the array or not
 		for(int i=0; i<ids.size(); i++){
-			if(ids.get(i).equals(id)){
+			if(id.equals(ids.get(i))){
 				return true;
 			}
 		}
@@ -46,8 +48,8 @@ public class AlertsManager {
 	}
 	public int removeAlert(String id){
 		for(int i=0; i<ids.size(); i++){
-			if(ids.get(i).equals(id)){
-				ids.remove(i);
+			if(id.equals(ids.get(i))){
+				ids.set(i, null);	//the later alerts keep their indexes
 				return i;
 			}
 		}

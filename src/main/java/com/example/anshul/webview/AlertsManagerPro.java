@@ -11,7 +11,7 @@ import java.util.Date;
 public class AlertsManagerPro {
 
     static final int NOTIFICATION_SIZE = 5;//Set the size() of the arrayList
-    int indexer;
+    static int indexer;
     static ArrayList<String> ids = new ArrayList<String>();
 
     static String lastDate = "1970-01-01T00:00:00.000Z";
@@ -33,13 +33,15 @@ public class AlertsManagerPro {
 
     public static int insertNewAlert(String id) {
         Log.d("pttt", "ID= " + id);
-        if (ids.size() > NOTIFICATION_SIZE) {
-            ids.remove(0);    //delete the oldest notification
+        if (ids.size() > NOTIFICATION_SIZE && !ids.contains(null)) {
+            ids.set(indexer, null);    //delete the oldest notification, its index goes to the new one
+            indexer = (indexer + 1) % ids.size();
         }
         if (!isAlertExist(id)) {//The ID is unique
-            //insert to the array
-            ids.add(id);
-            return (ids.size() - 1);    //return the index in the array
+            //insert to the array, in the place of a deleted one if there is one
+            if (ids.contains(null)) ids.set(ids.indexOf(null), id);
+            else ids.add(id);
+            return ids.indexOf(id);    //return the index in the array
         } else {     //The iD is not unique
             return -1;
         }
@@ -48,7 +50,7 @@ public class AlertsManagerPro {
     public static boolean isAlertExist(String id) {
         //Check whenever the id is exist in the array or not
         for (int i = 0; i < ids.size(); i++) {
-            if (ids.get(i).equals(id)) {
+            if (id.equals(ids.get(i))) {
                 return true;
             }
         }
@@ -57,8 +59,8 @@ public class AlertsManagerPro {
 
     public static int removeAlert(String id) {
         for (int i = 0; i < ids.size(); i++) {
-            if (ids.get(i).equals(id)) {
-                ids.remove(i);
+            if (id.equals(ids.get(i))) {
+                ids.set(i, null);    //the later alerts keep their indexes
                 return i;
             }
         }

@@ -25,7 +25,7 @@ public class BoundingService extends Service {
 
     private static String LOG_TAG = "BoundingService";
     private IBinder mBinder = new MyBinder();
-    final String WEB_ADDRESS = "http://cloud.alertservice.example";
+    final String WEB_ADDRESS = "https://cloud.alertservice.example";
     AlertsManager alertsManager;
     MySharedPreferences msp;
     MyTextToSpeech mtts;
@@ -67,14 +67,14 @@ public class BoundingService extends Service {
     public void makeGetRequest(){
         lastGetRequest = "Get Request: " + new SimpleDateFormat("dd/MM HH:mm:ss").format(new Date(System.currentTimeMillis()));
         try {
-            Log.e("makeGetRequest", "A-"+ (msp.getStringFromSharedPrefernces ("KEY_HOST", "http://cloud.alertservice.example")));
-            URL url = new URL (msp.getStringFromSharedPrefernces ("KEY_HOST", "http://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate());
+            Log.e("makeGetRequest", "A-"+ (msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example")));
+            URL url = new URL (msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod ("GET");
             msp.getStringFromSharedPrefernces("Cookie", null);
             conn.setRequestProperty("Cookie",  ".LannodorWeb=" + msp.getStringFromSharedPrefernces("Cookie", null) );
 
-            conn.getReadTimeout();
+            conn.setReadTimeout(5000);
             conn.setConnectTimeout(5000);
             Log.e("makeGetRequest", "B");
             conn.connect();
@@ -84,6 +84,7 @@ public class BoundingService extends Service {
             BufferedReader br = new BufferedReader (streamReader);
             Log.e("makeGetRequest", "D");
             String str = br.readLine ();
+            br.close();
             conn.disconnect();
             Log.e("makeGetRequest", "E");
             Gson gson = new Gson ();
@@ -158,6 +159,8 @@ public class BoundingService extends Service {
 
     @Override
     public void onDestroy() {
+        timer.cancel();
+        mtts.getTTs().shutdown();
         super.onDestroy();
         Log.v(LOG_TAG, "in onDestroy");
     }
@@ -185,12 +188,13 @@ public class BoundingService extends Service {
     }
 
     public String resetTts(){
+        mtts.getTTs().shutdown();
         mtts = new MyTextToSpeech(this);
         mtts.speak("Connect");
         return mtts.getTTs().getDefaultEngine();
     }
     public String getLastGetText(){
-        return msp.getStringFromSharedPrefernces ("KEY_HOST", "http://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
+        return msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
                         + "\n.LannodorWeb=" + msp. getStringFromSharedPrefernces("Cookie", null);
     }
     public void resetTimer(){

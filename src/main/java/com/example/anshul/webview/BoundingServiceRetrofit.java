@@ -47,7 +47,7 @@ public class BoundingServiceRetrofit extends Service {
 
     private static String LOG_TAG = "BoundingServiceRetrofit";
     private IBinder mBinder = new MyBinder();
-    final String WEB_ADDRESS = "http://cloud.alertservice.example";
+    final String WEB_ADDRESS = "https://cloud.alertservice.example";
     AlertsManager alertsManager;
     MySharedPreferences msp;
     MyTextToSpeech mtts;
@@ -192,6 +192,7 @@ public class BoundingServiceRetrofit extends Service {
                 m.release();
                 m= MediaPlayer.create(this,R.raw.sound_beep);
             }
+            m.setOnCompletionListener(MediaPlayer::release);
             m.start();
         } catch(Exception e) {
             e.printStackTrace();
@@ -217,7 +218,7 @@ public class BoundingServiceRetrofit extends Service {
         context = this;
         Log.v("pttt", "in onCreate");
         msp = new MySharedPreferences(this);
-        retrofitServiceInterface = getClient((msp.getStringFromSharedPrefernces ("KEY_HOST","http://cloud.alertservice.example"))).create(RetrofitServiceInterface.class);
+        retrofitServiceInterface = getClient((msp.getStringFromSharedPrefernces ("KEY_HOST","https://cloud.alertservice.example"))).create(RetrofitServiceInterface.class);
         alertsManager = new AlertsManager();
         mtts = new MyTextToSpeech(this);
         mtts.speak("Connect");
@@ -277,6 +278,9 @@ public class BoundingServiceRetrofit extends Service {
         isHandlerNeedToRun = false;
         secondlyHandler.removeCallbacks(secondlyRunnable);
         secondlyHandler = null;
+        mtts.getTTs().shutdown();
+        retrofit = null;
+        context = null;
 
         super.onDestroy();
         Log.v(LOG_TAG, "in onDestroy");
@@ -306,12 +310,13 @@ public class BoundingServiceRetrofit extends Service {
     }
 
     public String resetTts(){
+        mtts.getTTs().shutdown();
         mtts = new MyTextToSpeech(this);
         mtts.speak("Connect");
         return mtts.getTTs().getDefaultEngine();
     }
     public String getLastGetText(){
-        return msp.getStringFromSharedPrefernces ("KEY_HOST", "http://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
+        return msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
                         + "\n.LannodorWeb=" + msp. getStringFromSharedPrefernces("Cookie", null);
     }
     public void resetTimer(){

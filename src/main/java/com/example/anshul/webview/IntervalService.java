@@ -22,10 +22,10 @@ import java.util.TimerTask;
 
 public class IntervalService extends Service {
 
-    private static Timer timer = new Timer();
+    private Timer timer = new Timer();
     AlertsManager alertsManager;
     MySharedPreferences msp;
-    final String WEB_ADDRESS = "http://alerts.example";
+    final String WEB_ADDRESS = "https://alerts.example";
     long counter = 0;
     MyTextToSpeech mtts;
 
@@ -52,6 +52,13 @@ public class IntervalService extends Service {
         }, 0L, 3000L);
     }
 
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        mtts.getTTs().shutdown();
+        super.onDestroy();
+    }
+
     private void onTimerTick()
     {
         Log.d("pttt", "Timer doing work: " + counter++);
@@ -75,7 +82,7 @@ public class IntervalService extends Service {
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             connection.setRequestMethod("GET");
             connection.setRequestProperty("Cookie", ".LannodorWeb="+msp.getStringFromSharedPrefernces("Cookie",null));
-            connection.getReadTimeout();
+            connection.setReadTimeout(2000);
             connection.setConnectTimeout(2000);
             Log.e("makeGetRequest", "B");
             connection.connect();
@@ -89,6 +96,7 @@ public class IntervalService extends Service {
             Log.e("makeGetRequest", "D");
 
             String responseString = bufferedReader.readLine();
+            bufferedReader.close();
             connection.disconnect();
 
             Log.e("makeGetRequest", "E");

@@ -61,6 +61,7 @@ public class MyTextToSpeechV3 {
     }
 
     public static void reset(){
+        tts.shutdown();
         MySharedPreferences msp=new MySharedPreferences(context);
         lang=msp.getStringFromSharedPrefernces("KEY_LANG","en");
 

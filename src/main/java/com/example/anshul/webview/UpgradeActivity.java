@@ -367,7 +367,7 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
             btn_installgoogleTts.setEnabled(false);
             btn_installgoogleTts.setTextColor(Color.parseColor("#FF00711A"));
             btn_installgoogleTts.setText("Google TTS is already installed");
-            btn_installgoogleTts.setEnabled(true);
+            btn_openTtsSettings.setEnabled(true);
         }
         if (isAppInstalled("vocalizer_e.tts")) {
             btn_installVocalizer.setEnabled(false);
@@ -787,7 +787,8 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
 
                     // publishing the progress....
                     // After this onProgressUpdate will be called
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
 
                     // writing data to file
                     output.write(data, 0, count);
@@ -801,7 +802,12 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
                 input.close();
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", String.valueOf(e.getMessage()));
+                // The engine's files are not kept when one of them did not come whole
+                for (String file : currentFilesToDownload) {
+                    new File(Environment.getExternalStorageDirectory() + file).delete();
+                }
+                return fileName;
             }
 
             return null;
@@ -823,7 +829,8 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
             // dismiss the dialog after the file was downloaded
             Log.d("pttt", fileName);
             dismissDialog(progress_bar_type);
-            fileDownloadCallback.fileDownloded();
+            if (file_url == null) // the file came whole
+                fileDownloadCallback.fileDownloded();
         }
     }
 

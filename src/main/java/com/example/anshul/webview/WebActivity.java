@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -20,7 +21,7 @@ public class WebActivity extends Activity {
 
     WebView webView;
     MySharedPreferences msp;
-    final String WEB_ADDRESS = "http://cloud.monitor.example";
+    final String WEB_ADDRESS = "https://cloud.monitor.example";
 
     private Timer timer = new Timer();
 
@@ -40,6 +41,7 @@ public class WebActivity extends Activity {
         if (msp.getStringFromSharedPrefernces("KEY_HOST","NA").equals("NA")){
             startActivity(new Intent(getBaseContext(),DomainActivity.class));
             finish();
+            return;
         }
 
         //Check if user has been set
@@ -47,12 +49,13 @@ public class WebActivity extends Activity {
                 && msp.getStringFromSharedPrefernces("LastLoginUserName", null)==null){
             startActivity(new Intent(getBaseContext(),DomainActivity.class));
             finish();
+            return;
         }
 
         initWebView();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         hideSystemUI();
@@ -172,6 +175,7 @@ public class WebActivity extends Activity {
 
         if (getCounter()>20){
             setState(0);
+            setCounter(0);
             loadUrlAgain();
         }
     }
@@ -257,6 +261,7 @@ public class WebActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
+        timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

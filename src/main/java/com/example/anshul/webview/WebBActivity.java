@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.ServiceConnection;
 import android.os.Build;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class WebBActivity extends Activity {
 
     WebView webView;
     MySharedPreferences msp;
-    final String WEB_ADDRESS = "http://cloud.monitor.example";
+    final String WEB_ADDRESS = "https://cloud.monitor.example";
 
     private Timer timer = new Timer();
     Intent myService;
@@ -57,6 +58,7 @@ public class WebBActivity extends Activity {
         if (msp.getStringFromSharedPrefernces("KEY_HOST","NA").equals("NA")){
             startActivity(new Intent(getBaseContext(),DomainActivity.class));
             finish();
+            return;
         }
 
         //Check if user has been set
@@ -64,12 +66,13 @@ public class WebBActivity extends Activity {
                 && msp.getStringFromSharedPrefernces("LastLoginUserName", null)==null){
             startActivity(new Intent(getBaseContext(),DomainActivity.class));
             finish();
+            return;
         }
 
         initWebView();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         hideSystemUI();
@@ -79,6 +82,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_play)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(), mBoundService.playSound(),Toast.LENGTH_SHORT).show();
 
             }
@@ -87,7 +91,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_tts)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(), mBoundService.resetTts(),Toast.LENGTH_SHORT).show();
 
             }
@@ -96,6 +100,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_data)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(), mBoundService.getLastConnection(),Toast.LENGTH_LONG).show();
             }
         });
@@ -141,6 +146,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_lastget)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(), mBoundService.getLastGetRequest(),Toast.LENGTH_SHORT).show();
 
             }
@@ -149,6 +155,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_get)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 mBoundService.makeGetRequest();
                 Toast.makeText(getBaseContext(), "Make Force Get\n"+mBoundService.getLastGetText(),Toast.LENGTH_LONG).show();
 
@@ -158,6 +165,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_timer)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(), mBoundService.getTimer(),Toast.LENGTH_SHORT).show();
 
             }
@@ -166,6 +174,7 @@ public class WebBActivity extends Activity {
         ((ImageButton)findViewById(R.id.btn_service)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 mBoundService.resetTimer();
 
             }
@@ -182,7 +191,7 @@ public class WebBActivity extends Activity {
 
         startService(myService);
 
-        bindService(myService, mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(myService, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
 
@@ -301,6 +310,7 @@ public class WebBActivity extends Activity {
 
         if (getCounter()>20){
             setState(0);
+            setCounter(0);
             loadUrlAgain();
         }
     }
@@ -400,6 +410,7 @@ public class WebBActivity extends Activity {
         Log.d("ptttLC", "onStart");
         super.onStart();
 
+        timer.cancel();
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class WebCActivity extends Activity {
     private String MY_TAG = "";
     WebView webView;
 
-    final  String WEB_ADDRESS = "http://cloud.vendor.example";
+    final  String WEB_ADDRESS = "https://cloud.vendor.example";
 
     MySharedPreferences msp = null;
 
@@ -94,12 +95,13 @@ public class WebCActivity extends Activity {
         initWebView();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         ImageButton btn = (ImageButton) findViewById(R.id.btn_play);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),mBoundService.playSound()+ msp.getStringFromSharedPrefernces("KEY_LANG","  na") ,Toast.LENGTH_SHORT).show();
             }
         });
@@ -108,6 +110,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),mBoundService.resetTts(),Toast.LENGTH_SHORT).show();
             }
         });
@@ -116,6 +119,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),mBoundService.getLastConnection(),Toast.LENGTH_LONG).show();
             }
         });
@@ -165,6 +169,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),mBoundService.getLastGetRequest(),Toast.LENGTH_SHORT).show();
             }
         });
@@ -173,6 +178,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),"Make Force Get\n"+mBoundService.getLastGetText(),Toast.LENGTH_LONG).show();
             }
         });
@@ -181,6 +187,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 Toast.makeText(getBaseContext(),mBoundService.getTimer(),Toast.LENGTH_SHORT).show();
             }
         });
@@ -189,6 +196,7 @@ public class WebCActivity extends Activity {
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mBoundService == null) return; // not bound yet
                 mBoundService.resetTimer();
             }
         });
@@ -200,7 +208,7 @@ public class WebCActivity extends Activity {
 
         myService = new Intent(this,BoundingServiceRetrofit.class);
         startService(myService);
-        bindService(myService,mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(myService,mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -403,6 +411,7 @@ public class WebCActivity extends Activity {
         if(getCounter()>(3)){
             // Load url again.
             setState(0);
+            setCounter(0);
             loadUrlAgain();
         }
 

@@ -1,6 +1,7 @@
 package com.example.anshul.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -22,12 +24,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StubHosts;
 import stubs.StubServer;
@@ -110,10 +119,20 @@ public class AlertPollingTest {
         assertNotNull(notifications.getNotification(1));
     }
 
+    // Once the service is destroyed, its timer asks the host no more
+    private void assertPollingEndsWithTheService(ServiceController<?> controller, String host) throws Exception {
+        controller.destroy();
+        Thread.sleep(500); // a poll under way
+        long polls = StubHosts.requested.stream().filter(url -> url.startsWith(host)).count();
+        Thread.sleep(3500);
+        assertEquals(polls, StubHosts.requested.stream().filter(url -> url.startsWith(host)).count());
+    }
+
     @Test
-    public void boundingServicePollsWithTheCookie() throws Exception {
-        prefs.edit().putString("KEY_HOST", server.httpUrl()).putInt("State", 4).commit();
-        BoundingService service = Robolectric.buildService(BoundingService.class).create().get();
+    public void boundingServicePollsTheDefaultHostWithTheCookie() throws Exception {
+        prefs.edit().putInt("State", 4).commit();
+        ServiceController<BoundingService> controller = Robolectric.buildService(BoundingService.class).create();
+        BoundingService service = controller.get();
         Thread.sleep(1000); // no cookie: 401
         assertEquals(0, notifications.size());
         prefs.edit().putString("Cookie", "c00kie").commit();
@@ -124,17 +143,59 @@ public class AlertPollingTest {
         serve(HANDLED_LATER);
         StubHosts.waitFor(() -> notifications.size() == 1);
         assertNull(notifications.getNotification(0));
+        assertPollingEndsWithTheService(controller, "https://cloud.alertservice.example/apiDashboard/");
     }
 
     @Test
-    public void intervalServicePollsWithTheCookie() throws Exception {
-        prefs.edit().putString("KEY_HOST", server.httpUrl()).putString("Cookie", "c00kie").putInt("State", 4).commit();
-        IntervalService service = Robolectric.buildService(IntervalService.class).create().get();
+    public void intervalServicePollsTheDefaultHostWithTheCookie() throws Exception {
+        prefs.edit().putString("Cookie", "c00kie").putInt("State", 4).commit();
+        ServiceController<IntervalService> controller = Robolectric.buildService(IntervalService.class).create();
+        IntervalService service = controller.get();
         StubHosts.waitFor(() -> notifications.size() == 2);
         assertTwoAlertsShown();
         assertTrue(shadowOf(service.mtts.getTTs()).getSpokenTextList().contains("alerte! Dana Levi, High heart rate"));
         serve(HANDLED_LATER);
         StubHosts.waitFor(() -> notifications.size() == 1);
         assertNull(notifications.getNotification(0));
+        assertPollingEndsWithTheService(controller, "https://alerts.example/apiDashboard/");
+    }
+
+    @Test
+    public void aHostThatNeverAnswersDoesNotStopThePolling() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            List<Socket> calls = new CopyOnWriteArrayList<>();
+            Thread taking = new Thread(() -> {
+                try {
+                    while (true) calls.add(silent.accept());
+                } catch (IOException closed) {
+                }
+            });
+            taking.setDaemon(true);
+            taking.start();
+            prefs.edit().putString("KEY_HOST", "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + silent.getLocalPort())
+                    .putString("Cookie", "c00kie").putInt("State", 4).commit();
+            for (Class<? extends Service> polling : List.of(BoundingService.class, IntervalService.class)) {
+                calls.clear();
+                ServiceController<? extends Service> controller = Robolectric.buildService(polling).create();
+                StubHosts.waitFor(() -> calls.size() >= 2);
+                assertTrue(polling.getSimpleName(), calls.size() >= 2);
+                controller.destroy();
+            }
+        }
+    }
+
+    @Test
+    public void notificationIdsStayWithTheirAlerts() {
+        AlertsManager alerts = new AlertsManager();
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i, alerts.insertNewAlert("a" + i));
+        }
+        assertEquals(1, alerts.removeAlert("a1"));
+        assertEquals(2, alerts.removeAlert("a2"));
+        assertEquals(1, alerts.insertNewAlert("b1")); // a removed alert's id is free again
+        assertEquals(2, alerts.insertNewAlert("b2"));
+        assertEquals(0, alerts.insertNewAlert("b3")); // the oldest alert gives its id to the newest
+        assertFalse(alerts.isAlertExist("a0"));
+        assertEquals(5, alerts.removeAlert("a5"));
     }
 }

@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import stubs.StubHosts;
 import stubs.StubServer;
@@ -66,6 +69,9 @@ public class OlderScreensTest {
         prefs.edit().putInt("State", 3).putInt("Counter", 10).commit();
         StubHosts.waitFor(() -> prefs.getInt("State", -1) == 4); // the timer ticks every second
         assertEquals(4, prefs.getInt("State", -1));
+        prefs.edit().putInt("Counter", 20).commit();
+        StubHosts.waitFor(() -> prefs.getInt("State", -1) == 0);
+        assertTrue(prefs.getInt("Counter", -1) < 5); // state 0 counts its 120 ticks from the start
 
         prefs.edit().putString("KEY_HOST", host + "/again").commit();
         StubHosts.waitFor(() -> {
@@ -101,6 +107,30 @@ public class OlderScreensTest {
         prefs.edit().putString("KEY_HOST", server.httpsUrl()).commit();
         bindable(BoundingServiceRetrofit.class);
         opensAndMovesThroughTheLoginStates(ActivityCWithTimer.class, server.httpsUrl());
+    }
+
+    @Test
+    public void withoutAHostAnOlderScreenOnlyOpensTheDomainScreen() {
+        for (Class<? extends Activity> screen : List.of(WebActivity.class, WebBActivity.class, ActivityCWithTimer.class)) {
+            assertTrue(Robolectric.buildActivity(screen).create().get().isFinishing());
+            assertEquals(DomainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            assertNull(shadowOf(app).getNextStartedActivity());
+            assertNull(shadowOf(app).getNextStartedService());
+        }
+    }
+
+    @Test
+    public void serviceButtonsDoNothingBeforeTheServiceIsBound() {
+        prefs.edit().putString("KEY_HOST", server.httpUrl()).commit();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BoundingService.class));
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BoundingServiceRetrofit.class));
+        for (Class<? extends Activity> screen : List.of(WebBActivity.class, ActivityCWithTimer.class, WebCActivity.class)) {
+            Activity opened = open(screen).get();
+            for (int button : new int[] {R.id.btn_play, R.id.btn_tts, R.id.btn_data, R.id.btn_lastget, R.id.btn_get, R.id.btn_timer, R.id.btn_service}) {
+                opened.findViewById(button).performClick();
+            }
+        }
+        assertNull(ShadowToast.getLatestToast());
     }
 
     @Test

@@ -130,6 +130,10 @@ public class WebCActivityTest {
         prefs.edit().putInt("State", 3).putInt("Counter", 10).commit();
         tick();
         assertEquals(4, prefs.getInt("State", -1));
+        prefs.edit().putInt("Counter", 3).commit();
+        tick();
+        assertEquals(0, prefs.getInt("State", -1));
+        assertEquals(0, prefs.getInt("Counter", -1)); // state 0 counts its two minutes from the start
         prefs.edit().putInt("State", 0).putInt("Counter", 120).putString("KEY_HOST", "https://ward8.alerts.example").commit();
         tick();
         assertEquals(0, prefs.getInt("Counter", -1));
