@@ -127,6 +127,16 @@ public class UpgradeActivityTest {
     }
 
     @Test
+    public void aVoiceFileThatCannotBeWrittenLeavesTheEngineNotInstalled() throws Exception {
+        new File(Environment.getExternalStorageDirectory() + Constants.hebrewFiles[1]).mkdirs(); // a folder where a file goes
+        click(R.id.btn_hebrew);
+        StubHosts.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(new File(Environment.getExternalStorageDirectory() + Constants.hebrewFiles[0]).exists());
+        assertFalse(((TextView) activity.findViewById(R.id.btn_hebrew)).getText().toString().endsWith("already installed"));
+    }
+
+    @Test
     public void helloButtonsSpeakInTheirLanguage() {
         click(R.id.btn_helloAustralia);
         ShadowTextToSpeech tts = shadowOf(activity.mtts.getTTs());
