@@ -135,15 +135,15 @@ public class LinkPageActivity extends AppCompatActivity {
         mSp = new MySharedPreferences(this);
         FirstRunProccess();
         boolean isChina = BuildConfig.ENABLE_CHINA.equals("true");
-        mGoBtn = (Button) findViewById(R.id.goButtonId);
+        mGoBtn = findViewById(R.id.goButtonId);
         mGoBtn.setOnClickListener(view -> {
             HostNameValidation();
             if (!isFinishing())
                 DoneButton();
         });
 
-        mHostName = (EditText) findViewById(R.id.hostName);
-        mLink = (TextView) findViewById(R.id.WebLink);
+        mHostName = findViewById(R.id.hostName);
+        mLink = findViewById(R.id.WebLink);
         Map<String, String> hostKeys = mSp.SharedPreferncesLoadMap(getString(R.string.hostHash));
         String hostName;
         boolean isDevelop = mSp.getBooleanFromSharedPrefernces(getString(R.string.isDevelop),false);

@@ -26,7 +26,6 @@ import android.view.View.OnLongClickListener;
 import android.view.View.OnTouchListener;
 import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import java.util.Timer;
@@ -97,7 +96,7 @@ public class ActivityCWithTimer extends Activity {
 		hideSystemUI();
 		trigSrevice();
 
-		((ImageButton) findViewById(R.id.btn_play)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_play).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -105,7 +104,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_tts)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_tts).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -113,7 +112,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_data)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_data).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -121,14 +120,14 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_ping)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_ping).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Toast.makeText(getBaseContext(), msp.getStringFromSharedPrefernces("KEY_PING_DATA", ""), Toast.LENGTH_SHORT).show();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_web)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_web).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActivityCWithTimer.this);
@@ -142,7 +141,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_web)).setOnLongClickListener(new OnLongClickListener() {
+		findViewById(R.id.btn_web).setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View view) {
 				CustomWebViewClient.logs = "";
@@ -150,14 +149,14 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_refresh)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_refresh).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				loadUrlAgain();
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_lastget)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_lastget).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -165,7 +164,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_get)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_get).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -173,7 +172,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_timer)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_timer).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -181,7 +180,7 @@ public class ActivityCWithTimer extends Activity {
 			}
 		});
 
-		((ImageButton) findViewById(R.id.btn_service)).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.btn_service).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (mBoundService == null) return; // not bound yet
@@ -201,7 +200,7 @@ public class ActivityCWithTimer extends Activity {
 		/**
 		 * Init web view attributes
 		 */
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);		//enable java script.
 		webView.setVerticalScrollBarEnabled(false);				//Disable vertical scrolling
 		webView.setHorizontalScrollBarEnabled(false);			//disable horizontal scrolling

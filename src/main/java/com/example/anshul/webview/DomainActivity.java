@@ -64,11 +64,11 @@ public class DomainActivity extends AppCompatActivity
         // toggle always starts checked.
         msp.putBooleanIntoSharedPrefernces("KioskMode", true);
 
-        edt_address = (EditText)findViewById(R.id.edt_address);
-        btn_address = (Button)findViewById(R.id.btn_address);
+        edt_address = findViewById(R.id.edt_address);
+        btn_address = findViewById(R.id.btn_address);
 
-        btn_settings = (Button)findViewById(R.id.btn_settings);
-        btn_screen = (ToggleButton) findViewById(R.id.btn_screen);
+        btn_settings = findViewById(R.id.btn_settings);
+        btn_screen = findViewById(R.id.btn_screen);
 
         // Null transformation drops the button's default all-caps styling, so labels show exactly
         // as written in the layout.

@@ -77,18 +77,18 @@ public class DomainActivity_Old extends AppCompatActivity
         // first state comes from the layout.
         msp.putBooleanIntoSharedPrefernces("KioskMode", true);
 
-        edt_address = (EditText)findViewById(R.id.edt_address);
-        btn_address = (Button)findViewById(R.id.btn_address);
+        edt_address = findViewById(R.id.edt_address);
+        btn_address = findViewById(R.id.btn_address);
 
-        btn_domain0 = (Button)findViewById(R.id.btn_domain0);
-        btn_domain1 = (Button)findViewById(R.id.btn_domain1);
-        btn_domain2 = (Button)findViewById(R.id.btn_domain2);
+        btn_domain0 = findViewById(R.id.btn_domain0);
+        btn_domain1 = findViewById(R.id.btn_domain1);
+        btn_domain2 = findViewById(R.id.btn_domain2);
 
-        btn_version = (ImageButton)findViewById(R.id.btn_version);
+        btn_version = findViewById(R.id.btn_version);
 
-        btn_domain3 = (Button)findViewById(R.id.btn_domain3);
+        btn_domain3 = findViewById(R.id.btn_domain3);
 
-        btn_screen = (ToggleButton) findViewById(R.id.btn_screen);
+        btn_screen = findViewById(R.id.btn_screen);
 
         // All four presets share one listener; the only difference between them is their label
         // text.
@@ -128,7 +128,7 @@ public class DomainActivity_Old extends AppCompatActivity
             }
         });
 
-        lbl_version = (TextView)findViewById(R.id.lbl_version);
+        lbl_version = findViewById(R.id.lbl_version);
         // Cleared first, so the label stays blank if versionName is null or the lookup fails.
         lbl_version.setText("");
         try {

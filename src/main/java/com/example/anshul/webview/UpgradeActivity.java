@@ -537,25 +537,25 @@ public class UpgradeActivity extends AppCompatActivity implements FileDownloadCa
     }
 
     private void findViews() {
-        btn_back = (Button) findViewById(R.id.btn_back);
-        btn_updateLauncher = (Button) findViewById(R.id.btn_updateLauncher);
-        btn_updateSystemWebview = (Button) findViewById(R.id.btn_updateSystemWebview);
-        btn_updateLannodor = (Button) findViewById(R.id.btn_updateLannodor);
-        btn_updateLannodorManually = (Button) findViewById(R.id.btn_updateLannodorManually);
-        btn_installgoogleTts = (Button) findViewById(R.id.btn_installgoogleTts);
-        btn_installVocalizer = (Button) findViewById(R.id.btn_installVocalizer);
-        btn_openTtsSettings = (Button) findViewById(R.id.btn_openTtsSettings);
-        btn_chinese = (Button) findViewById(R.id.btn_chinese);
-        btn_hebrew = (Button) findViewById(R.id.btn_hebrew);
-        btn_helloEnglish = (Button) findViewById(R.id.btn_helloEnglish);
-        btn_helloChinese = (Button) findViewById(R.id.btn_helloChinese);
-        btn_helloFrench = (Button) findViewById(R.id.btn_helloFrench);
-        btn_helloHebrew = (Button) findViewById(R.id.btn_helloHebrew);
-        btn_helloPortuguese = (Button) findViewById(R.id.btn_helloPortuguese);
-        btn_helloGerman = (Button) findViewById(R.id.btn_helloGerman);
-        btn_helloAustralia = (Button) findViewById(R.id.btn_helloAustralia);
-        btn_helloTurkish = (Button) findViewById(R.id.btn_helloTurkish);
-        lbl_version = (TextView) findViewById(R.id.lbl_version);
+        btn_back = findViewById(R.id.btn_back);
+        btn_updateLauncher = findViewById(R.id.btn_updateLauncher);
+        btn_updateSystemWebview = findViewById(R.id.btn_updateSystemWebview);
+        btn_updateLannodor = findViewById(R.id.btn_updateLannodor);
+        btn_updateLannodorManually = findViewById(R.id.btn_updateLannodorManually);
+        btn_installgoogleTts = findViewById(R.id.btn_installgoogleTts);
+        btn_installVocalizer = findViewById(R.id.btn_installVocalizer);
+        btn_openTtsSettings = findViewById(R.id.btn_openTtsSettings);
+        btn_chinese = findViewById(R.id.btn_chinese);
+        btn_hebrew = findViewById(R.id.btn_hebrew);
+        btn_helloEnglish = findViewById(R.id.btn_helloEnglish);
+        btn_helloChinese = findViewById(R.id.btn_helloChinese);
+        btn_helloFrench = findViewById(R.id.btn_helloFrench);
+        btn_helloHebrew = findViewById(R.id.btn_helloHebrew);
+        btn_helloPortuguese = findViewById(R.id.btn_helloPortuguese);
+        btn_helloGerman = findViewById(R.id.btn_helloGerman);
+        btn_helloAustralia = findViewById(R.id.btn_helloAustralia);
+        btn_helloTurkish = findViewById(R.id.btn_helloTurkish);
+        lbl_version = findViewById(R.id.lbl_version);
     }
 
     @Override

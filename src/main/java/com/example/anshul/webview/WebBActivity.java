@@ -21,7 +21,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 import android.widget.Toast;
 
 import java.util.Timer;
@@ -79,7 +78,7 @@ public class WebBActivity extends Activity {
 
         trigSrevice();
 
-        ((ImageButton)findViewById(R.id.btn_play)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_play).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -88,7 +87,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_tts)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_tts).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -97,7 +96,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_data)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_data).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -105,14 +104,14 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_ping)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_ping).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Toast.makeText(getBaseContext(), msp.getStringFromSharedPrefernces("KEY_PING_DATA", ""),Toast.LENGTH_SHORT).show();
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_web)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_web).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new AlertDialog.Builder(WebBActivity.this)
@@ -126,7 +125,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_web)).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(R.id.btn_web).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 CustomWebViewClient.logs = "";
@@ -134,7 +133,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_refresh)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_refresh).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -143,7 +142,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_lastget)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_lastget).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -152,7 +151,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_get)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_get).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -162,7 +161,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_timer)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_timer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -171,7 +170,7 @@ public class WebBActivity extends Activity {
             }
         });
 
-        ((ImageButton)findViewById(R.id.btn_service)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_service).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mBoundService == null) return; // not bound yet
@@ -196,7 +195,7 @@ public class WebBActivity extends Activity {
 
 
     private void initWebView(){
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

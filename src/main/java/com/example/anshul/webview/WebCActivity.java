@@ -97,7 +97,7 @@ public class WebCActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
-        ImageButton btn = (ImageButton) findViewById(R.id.btn_play);
+        ImageButton btn = findViewById(R.id.btn_play);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -106,7 +106,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_tts);
+        btn = findViewById(R.id.btn_tts);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_data);
+        btn = findViewById(R.id.btn_data);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_ping);
+        btn = findViewById(R.id.btn_ping);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,7 +132,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_web);
+        btn = findViewById(R.id.btn_web);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_refresh);
+        btn = findViewById(R.id.btn_refresh);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -165,7 +165,7 @@ public class WebCActivity extends Activity {
         });
 
 
-        btn = (ImageButton) findViewById(R.id.btn_lastget);
+        btn = findViewById(R.id.btn_lastget);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -174,7 +174,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_get);
+        btn = findViewById(R.id.btn_get);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -183,7 +183,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_timer);
+        btn = findViewById(R.id.btn_timer);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class WebCActivity extends Activity {
             }
         });
 
-        btn = (ImageButton) findViewById(R.id.btn_service);
+        btn = findViewById(R.id.btn_service);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -233,7 +233,7 @@ public class WebCActivity extends Activity {
 
     @SuppressWarnings("deprecation")
     private void initWebView(){
-        webView= (WebView) findViewById(R.id.webView);
+        webView= findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
