@@ -57,8 +57,8 @@ public class AndroidJsInterface implements JsInterface  {
         Log.d(TAG, "newAlert");
         String text = String.format("%s-%s:%s!", variableName, variableType,variableValue);
         Intent intent = new Intent(mContext, MyTextToSpeech.class);
-        intent.putExtra("text", text);
-        intent.putExtra("leng", alertLength);
+        intent.putExtra(MyTextToSpeech.EXTRA_ALERT, text);
+        intent.putExtra(MyTextToSpeech.EXTRA_LENGUAGE, alertLength);
         mContext.startForegroundService(intent);
     }
 

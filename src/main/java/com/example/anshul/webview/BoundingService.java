@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -63,12 +64,12 @@ public class BoundingService extends Service {
         return msp.getIntFromSharedPrefernces("State", 0);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void makeGetRequest(){
         lastGetRequest = "Get Request: " + new SimpleDateFormat("dd/MM HH:mm:ss").format(new Date(System.currentTimeMillis()));
         try {
-            Log.e("makeGetRequest", "A-"+ (msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example")));
-            URL url = new URL (msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate());
+            Log.e("makeGetRequest", "A-"+ (msp.getStringFromSharedPrefernces ("KEY_HOST", WEB_ADDRESS)));
+            URL url = new URL (msp.getStringFromSharedPrefernces ("KEY_HOST", WEB_ADDRESS) + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod ("GET");
             msp.getStringFromSharedPrefernces("Cookie", null);
@@ -194,7 +195,7 @@ public class BoundingService extends Service {
         return mtts.getTTs().getDefaultEngine();
     }
     public String getLastGetText(){
-        return msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
+        return msp.getStringFromSharedPrefernces ("KEY_HOST", WEB_ADDRESS) + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
                         + "\n.LannodorWeb=" + msp. getStringFromSharedPrefernces("Cookie", null);
     }
     public void resetTimer(){

@@ -218,7 +218,7 @@ public class BoundingServiceRetrofit extends Service {
         context = this;
         Log.v("pttt", "in onCreate");
         msp = new MySharedPreferences(this);
-        retrofitServiceInterface = getClient((msp.getStringFromSharedPrefernces ("KEY_HOST","https://cloud.alertservice.example"))).create(RetrofitServiceInterface.class);
+        retrofitServiceInterface = getClient((msp.getStringFromSharedPrefernces ("KEY_HOST", WEB_ADDRESS))).create(RetrofitServiceInterface.class);
         alertsManager = new AlertsManager();
         mtts = new MyTextToSpeech(this);
         mtts.speak("Connect");
@@ -316,7 +316,7 @@ public class BoundingServiceRetrofit extends Service {
         return mtts.getTTs().getDefaultEngine();
     }
     public String getLastGetText(){
-        return msp.getStringFromSharedPrefernces ("KEY_HOST", "https://cloud.alertservice.example") + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
+        return msp.getStringFromSharedPrefernces ("KEY_HOST", WEB_ADDRESS) + "/apiDashboard/PatientAlert/2,1,0/2/"+ alertsManager.getLastDate()
                         + "\n.LannodorWeb=" + msp. getStringFromSharedPrefernces("Cookie", null);
     }
     public void resetTimer(){

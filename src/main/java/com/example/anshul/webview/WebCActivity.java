@@ -645,7 +645,7 @@ public class WebCActivity extends Activity {
                     Log.d("update", "Current version " + currentVersion + "playstore version " + onlineVersion);
                     if (!currentVersion.equals(onlineVersion)) {
                         AlertDialog.Builder builder;
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             builder = new AlertDialog.Builder(WebCActivity.this, android.R.style.Theme_Material_Dialog_Alert);
                         } else {
                             builder = new AlertDialog.Builder(WebCActivity.this);
