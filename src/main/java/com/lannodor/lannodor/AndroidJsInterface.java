@@ -365,7 +365,7 @@ public class AndroidJsInterface implements JsInterface  {
     // Called from JavaScript with a base64 data URL; decodes it and stores it as a CSV report
     @JavascriptInterface
     public void getBase64FromBlobData(String base64Data) throws IOException {
-        convertBase64StringToPdfAndStoreIt(base64Data);
+        convertBase64StringToCsvAndStoreIt(base64Data);
     }
 
     public static String getBase64StringFromBlobUrl(String blobUrl) {
@@ -376,9 +376,9 @@ public class AndroidJsInterface implements JsInterface  {
                     "xhr.responseType = 'blob';" +
                     "xhr.onload = function(e) {" +
                     "    if (this.status == 200) {" +
-                    "        var blobPdf = this.response;" +
+                    "        var blobCsv = this.response;" +
                     "        var reader = new FileReader();" +
-                    "        reader.readAsDataURL(blobPdf);" +
+                    "        reader.readAsDataURL(blobCsv);" +
                     "        reader.onloadend = function() {" +
                     "            base64data = reader.result;" +
                     "            Android.getBase64FromBlobData(base64data);" +
@@ -390,16 +390,16 @@ public class AndroidJsInterface implements JsInterface  {
         return "javascript: console.log('It is not a Blob URL');";
     }
 
-    private void convertBase64StringToPdfAndStoreIt(String base64PDf) throws IOException {
+    private void convertBase64StringToCsvAndStoreIt(String base64Csv) throws IOException {
 
         final String currentDateandTime = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.getDefault()).format(new Date());
         final File dwldsPath = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Report"+"_" + currentDateandTime + "_.csv");
 
-        byte[] pdfAsBytes = Base64.decode(base64PDf.replaceFirst("^data:text/csv;base64,", ""), 0);
+        byte[] csvAsBytes = Base64.decode(base64Csv.replaceFirst("^data:text/csv;base64,", ""), 0);
         FileOutputStream os;
         os = new FileOutputStream(dwldsPath, false);
         try {
-            os.write(pdfAsBytes);
+            os.write(csvAsBytes);
             os.flush();
         } finally {
             os.close();

@@ -46,7 +46,7 @@ public class BleService extends JobIntentService {
     private final UUID[] serviceUuids = {UUID.fromString(UART_UUID)};
     private final Handler mHandler = new Handler();
 
-    public final ConcurrentHashMap<String, ArrayList<Integer>> leDeviceListAdapter = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<String, ArrayList<Integer>> leDeviceRssiLists = new ConcurrentHashMap<>();
 
     // Device scan callback.
     private final BluetoothAdapter.LeScanCallback leScanCallback =
@@ -78,11 +78,11 @@ public class BleService extends JobIntentService {
 
     synchronized void addToList(String bleName, Integer rssi) {
         if (bleName != null) {
-            ArrayList<Integer> aSigList = leDeviceListAdapter.get(bleName);
+            ArrayList<Integer> aSigList = leDeviceRssiLists.get(bleName);
             if (aSigList == null) {
                 aSigList = new ArrayList<>();
                 aSigList.add(rssi);
-                leDeviceListAdapter.put(bleName, aSigList);
+                leDeviceRssiLists.put(bleName, aSigList);
             } else {
                 if (!aSigList.contains(rssi))
                     aSigList.add(rssi);
@@ -233,7 +233,7 @@ public class BleService extends JobIntentService {
                 longitude = loc.getLongitude();
             }
             Map.Entry<String, ArrayList<Integer>> bestSignal = null;
-            for (Map.Entry<String, ArrayList<Integer>> SignalList : leDeviceListAdapter.entrySet()) {
+            for (Map.Entry<String, ArrayList<Integer>> SignalList : leDeviceRssiLists.entrySet()) {
                 if (bestSignal == null || GetRssiAvg(SignalList.getValue()) > GetRssiAvg(bestSignal.getValue())) {
                     bestSignal = SignalList;
                 }
@@ -243,7 +243,7 @@ public class BleService extends JobIntentService {
                 tagLocation = String.format("DEVICE:%s,NAME:%s,RSSI:%s,LOC:(%f,%f)", deviceIMEI, bestSignal.getKey(), GetRssiAvg(bestSignal.getValue()), latitude, longitude);
                 mySharedPreferences.putStringIntoSharedPrefernces(getString(R.string.tagLocation), tagLocation);
             }
-            leDeviceListAdapter.clear();
+            leDeviceRssiLists.clear();
             scanLeDevice(true);
         }
         scanLeDevice(false);

@@ -72,7 +72,7 @@ class MyNotification {
         Intent actionIntent = new Intent(mContext, MyBroadcastReceiver.class)
                 .setAction(linkActionText)
                 .putExtra(EXTRA_NOTIFICATION_ID, notificationId);
-        PendingIntent playPauseButton = PendingIntent.getBroadcast(
+        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(
                 mContext, notificationId, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder builder =
@@ -83,7 +83,7 @@ class MyNotification {
                         .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         .setContentIntent(contentIntent)
                         .setAutoCancel(true)
-                        .addAction(R.drawable.ic_stat_name, linkActionText, playPauseButton);
+                        .addAction(R.drawable.ic_stat_name, linkActionText, actionPendingIntent);
 
         // notificationId is a unique int for each notification that you must define
         notificationManager.notify(notificationId, builder.build());

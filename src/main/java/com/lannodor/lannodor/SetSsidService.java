@@ -114,8 +114,8 @@ public class SetSsidService extends JobIntentService {
             return;
         }
         adapter.setName(id);
-        BluetoothLeAdvertiser advertiser2 = adapter.getBluetoothLeAdvertiser();
-        if (advertiser2 == null) {
+        BluetoothLeAdvertiser advertiser = adapter.getBluetoothLeAdvertiser();
+        if (advertiser == null) {
             return;
         }
 
@@ -143,6 +143,6 @@ public class SetSsidService extends JobIntentService {
                 super.onStartFailure(errorCode);
             }
         };
-        advertiser2.startAdvertising(settings, data, advertisingCallback);
+        advertiser.startAdvertising(settings, data, advertisingCallback);
     }
 }
