@@ -395,7 +395,7 @@ public class AndroidJsInterface implements JsInterface  {
         final String currentDateandTime = new SimpleDateFormat("yyyy-MM-dd hh-mm-ss", Locale.getDefault()).format(new Date());
         final File dwldsPath = new File(mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Report"+"_" + currentDateandTime + "_.csv");
 
-        byte[] csvAsBytes = Base64.decode(base64Csv.replaceFirst("^data:text/csv;base64,", ""), 0);
+        byte[] csvAsBytes = Base64.decode(base64Csv.replaceFirst("^data:text/csv;base64,", ""), Base64.DEFAULT);
         FileOutputStream os;
         os = new FileOutputStream(dwldsPath, false);
         try {

@@ -193,7 +193,7 @@ public class ActivityCWithTimer extends Activity {
 		Log.d("ptttLC", "trigSrevice");
 		myService = new Intent(this, BoundingServiceRetrofit.class);
 		startService(myService);
-		mServiceBound = bindService(myService, mServiceConnection, 1);
+		mServiceBound = bindService(myService, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void initWebView() {
@@ -335,7 +335,7 @@ public class ActivityCWithTimer extends Activity {
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
-				webView.loadUrl(msp.getStringFromSharedPrefernces("KEY_HOST", "https://cloud.carewatch.example"));
+				webView.loadUrl(msp.getStringFromSharedPrefernces("KEY_HOST", WEB_ADDRESS));
 			}
 		});
 	}
